@@ -1,0 +1,55 @@
+package app.auth;
+
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+
+import java.io.IOException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class LoginCallback implements Callback {
+    final String email;
+    final String password;
+    final AuthResultCallback callback;
+
+    LoginCallback(final String email, final String password, final AuthResultCallback callback) {
+        this.email = email;
+        this.password = password;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onFailure(final Request request, final IOException e) {
+        System.out.print("");
+    }
+
+    @Override
+    public void onResponse(final Response response) throws IOException {
+        try {
+            if (response != null) {
+                String stringResponse = response.body().string();
+                JSONObject json = new JSONObject(stringResponse);
+                Boolean errorStatus = json.getBoolean("errorStatus");
+                String errorMsg = null;
+                if (!json.isNull("errorMsg")) {
+                    errorMsg = json.getString("errorMsg");
+                }
+                ActivityHolder.Companion companion = ActivityHolder.Companion;
+                companion.saveCredentials(companion, email, password);
+                companion.syncCookies(companion, (CompletionCallback) (new LoginResultCallback(errorStatus, callback, errorMsg)));
+            } else {
+                callback.onResult(true, "Отсутствует соединение с сервером");
+            }
+        } catch (JSONException e) {
+            throw LoginCallback.<RuntimeException>sneakyThrow(e);
+        }
+    }
+
+    // Rethrows a checked exception that the callback interface does not declare.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(final Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,22 @@
+package app.auth;
+
+public final class LoginResultCallback implements CompletionCallback {
+    final Boolean errorStatus;
+    final AuthResultCallback callback;
+    final String errorMsg;
+
+    LoginResultCallback(final Boolean errorStatus, final AuthResultCallback callback, final String errorMsg) {
+        this.errorStatus = errorStatus;
+        this.callback = callback;
+        this.errorMsg = errorMsg;
+    }
+
+    @Override
+    public void onComplete() {
+        if (errorStatus != null) {
+            callback.onResult(errorStatus, errorMsg);
+        }
+
+        ActivityHolder.Companion.fetchUserInfo(new LoginCookieCallback(errorStatus, callback, errorMsg), false);
+    }
+}

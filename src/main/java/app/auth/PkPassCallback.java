@@ -1,0 +1,51 @@
+package app.auth;
+
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+import com.squareup.okhttp.ResponseBody;
+
+import kotlin.io.ByteStreamsKt;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class PkPassCallback implements Callback {
+    final String $orderID;
+
+    PkPassCallback(final String orderID) {
+        this.$orderID = orderID;
+    }
+
+    @Override
+    public void onFailure(final Request request, final IOException e) {
+        System.out.print("");
+    }
+
+    @Override
+    public void onResponse(final Response response) throws IOException {
+        InputStream inputStream = null;
+        if (response != null) {
+            final ResponseBody body = response.body();
+            if (body != null) {
+                inputStream = body.byteStream();
+            }
+        }
+        if (inputStream != null) {
+            try {
+                ActivityHolder.Companion companion = ActivityHolder.Companion;
+                try (FileOutputStream output = companion.getActivity().openFileOutput($orderID + ".pkpass", 0)) {
+                    output.write(ByteStreamsKt.readBytes(inputStream));
+                }
+                System.out.print("");
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        TicketHelper helper = TicketHelper.INSTANCE;
+        helper.openPkPass(ActivityHolder.Companion.getActivity(), $orderID + ".pkpass");
+
+        System.out.print("");
+    }
+}

@@ -1,0 +1,48 @@
+package app.auth;
+
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+
+import java.io.IOException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class SessionCallback implements Callback {
+    final CompletionCallback callback;
+
+    SessionCallback(final CompletionCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void onFailure(final Request request, final IOException e) {
+        System.out.print("");
+    }
+
+    @Override
+    public void onResponse(final Response response) throws IOException {
+        try {
+            if (response != null) {
+                String stringResponse = response.body().string();
+                JSONObject json = new JSONObject(stringResponse);
+                String sessionID = null;
+                if (!json.isNull("sessionID")) {
+                    sessionID = json.getString("sessionID");
+                }
+                ActivityHolder.Companion companion = ActivityHolder.Companion;
+                companion.saveSessionToken(sessionID);
+                companion.syncCookies(companion, (CompletionCallback) (new SessionFetchedCallback(callback)));
+            }
+        } catch (JSONException e) {
+            throw SessionCallback.<RuntimeException>sneakyThrow(e);
+        }
+    }
+
+    // Rethrows a checked exception that the callback interface does not declare.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(final Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,72 @@
+package app.auth;
+
+import b0.h_2;
+
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+
+import java.io.IOException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class UserInfoCallback implements Callback {
+    final boolean autoLogin;
+    final CompletionCallback callback;
+
+    UserInfoCallback(final boolean autoLogin, final CompletionCallback callback) {
+        this.autoLogin = autoLogin;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onFailure(final Request request, final IOException e) {
+        System.out.print("");
+    }
+
+    @Override
+    public void onResponse(final Response response) throws IOException {
+        try {
+            if (response != null) {
+                String stringResponse = response.body().string();
+                JSONObject json = new JSONObject(stringResponse);
+                String userLoginValue = null;
+                if (!json.isNull("userLogin")) {
+                    userLoginValue = json.getString("userLogin");
+                }
+
+                ActivityHolder.Companion companion = ActivityHolder.Companion;
+                companion.setUserLogin(userLoginValue);
+                if (userLoginValue != null && userLoginValue.length() != 0 || !autoLogin) {
+                    callback.onComplete();
+                    return;
+                }
+                h_2 stringStringMap = companion.getCredentials(companion);
+                String email = null;
+                if (stringStringMap != null) {
+                    email = (String) stringStringMap.get("UserLastEmail");
+                }
+                String password;
+                if (stringStringMap != null) {
+                    password = (String) stringStringMap.get("UserLastPassword");
+                } else {
+                    password = null;
+                }
+                if (email == null || email.length() == 0 || password == null || password.length() == 0) {
+                    callback.onComplete();
+                    return;
+                }
+                companion.signIn(email, password, (AuthResultCallback) (new AutoLoginCallback(callback)));
+            }
+        } catch (JSONException e) {
+            throw UserInfoCallback.<RuntimeException>sneakyThrow(e);
+        }
+    }
+
+    // Rethrows a checked exception that the callback interface does not declare.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(final Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

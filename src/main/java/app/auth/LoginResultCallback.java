@@ -13,10 +13,6 @@ public final class LoginResultCallback implements CompletionCallback {
 
     @Override
     public void onComplete() {
-        if (errorStatus != null) {
-            callback.onResult(errorStatus, errorMsg);
-        }
-
         ActivityHolder.Companion.fetchUserInfo(new LoginCookieCallback(errorStatus, callback, errorMsg), false);
     }
 }

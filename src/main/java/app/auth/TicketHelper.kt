@@ -11,7 +11,7 @@ import android.net.NetworkInfo
 import android.net.Uri
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
-import app.orders.OfflineTicket
+import app.orders.OrderInfo
 import com.google.gson.Gson
 import java.io.File
 
@@ -46,7 +46,7 @@ object TicketHelper {
     /**
      * Save Offline ticket
      */
-    fun saveOfflineTicket(activity: AppCompatActivity, orderInfo: OfflineTicket) {
+    fun saveOfflineTicket(activity: AppCompatActivity, orderInfo: OrderInfo) {
         val gson = Gson()
         val sPref = activity.getSharedPreferences("lanvenex.com.avibusmobile", Context.MODE_PRIVATE)
         val editor = sPref.edit()
@@ -59,7 +59,7 @@ object TicketHelper {
             editor.apply()
         }
         else {
-            val ticketList = gson.fromJson(eventsListData, ArrayList::class.java) as MutableList<OfflineTicket>
+            val ticketList = gson.fromJson(eventsListData, ArrayList::class.java) as MutableList<OrderInfo>
             ticketList.add(orderInfo)
             editor.putString("OfflineTickets", gson.toJson(ticketList))
             editor.apply()
@@ -69,12 +69,12 @@ object TicketHelper {
     /**
      * Load Offline Tickets
      */
-    fun loadOfflineTickets(activity: AppCompatActivity): List<OfflineTicket>? {
+    fun loadOfflineTickets(activity: AppCompatActivity): List<OrderInfo>? {
         val sPref = activity.getSharedPreferences("lanvenex.com.avibusmobile", Context.MODE_PRIVATE)
         val currentEventsListData =  sPref.getString("OfflineTickets", "")
         val gson = Gson()
         // Returns null, not an empty list, when nothing has been saved.
-        return if (currentEventsListData != null && currentEventsListData.isNotEmpty()) gson.fromJson(currentEventsListData, Array<OfflineTicket>::class.java).toList() else null
+        return if (currentEventsListData != null && currentEventsListData.isNotEmpty()) gson.fromJson(currentEventsListData, Array<OrderInfo>::class.java).toList() else null
     }
 
     /**

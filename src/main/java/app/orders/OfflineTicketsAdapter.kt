@@ -9,9 +9,9 @@ import androidx.recyclerview.widget.RecyclerView
 /**
  * The list may be null or hold null entries. A null list shows zero rows.
  */
-class OfflineTicketsAdapter(context: Context, tickets: List<OfflineTicket?>?, offlineTicketsAdapterCallback: OfflineTicketsCallback) :
+class OfflineTicketsAdapter(context: Context, tickets: List<OrderInfo?>?, offlineTicketsAdapterCallback: OfflineTicketsCallback) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-    private var tickets : List<OfflineTicket?>? = null
+    private var tickets : List<OrderInfo?>? = null
     private val context: Context
     private val callback: OfflineTicketsCallback
 
@@ -26,12 +26,12 @@ class OfflineTicketsAdapter(context: Context, tickets: List<OfflineTicket?>?, of
     }
 
     override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
-        // onCreateViewHolder only ever builds TicketViewHolder, so this check only guards against
+        // onCreateViewHolder only ever builds OrderViewHolder, so this check only guards against
         // other holder types.
-        if (!(viewHolder is TicketViewHolder)) {
+        if (!(viewHolder is OrderViewHolder)) {
             return
         }
-        val ticket: OfflineTicket? = tickets?.get(position)
+        val ticket: OrderInfo? = tickets?.get(position)
         // A null entry binds nothing, so the holder keeps whatever texts and listeners it had
         // before.
         if (ticket != null) {
@@ -54,11 +54,11 @@ class OfflineTicketsAdapter(context: Context, tickets: List<OfflineTicket?>?, of
 
     }
 
-    private fun notifyPrimaryClick(ticket: OfflineTicket, v: View) {
+    private fun notifyPrimaryClick(ticket: OrderInfo, v: View) {
         callback.onPrimaryClick(ticket)
     }
 
-    private fun notifySecondaryClick(ticket: OfflineTicket, v: View) {
+    private fun notifySecondaryClick(ticket: OrderInfo, v: View) {
         callback.onSecondaryClick(ticket)
 
     }
@@ -66,6 +66,6 @@ class OfflineTicketsAdapter(context: Context, tickets: List<OfflineTicket?>?, of
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         // attachToRoot is false because RecyclerView adds the row view itself.
         val view = LayoutInflater.from(viewGroup.context).inflate(R.layout.offline_ticket_cell, viewGroup, false)
-        return TicketViewHolder(view)
+        return OrderViewHolder(view)
     }
 }

@@ -1,7 +1,7 @@
 package app.orders
 
 import app.base.BaseFragment
-import app.auth.ApiSession
+import app.auth.ActivityHolder
 import app.auth.TicketHelper
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -47,7 +47,7 @@ class OrderListFragment : BaseFragment() {
         pdfView = view.findViewById<View>(R.id.pdfView) as PDFView
 
         // Throws if no current activity is set when the view is created.
-        val offlineTickets = TicketHelper.loadOfflineTickets(ApiSession.currentActivity()!!)
+        val offlineTickets = TicketHelper.loadOfflineTickets(ActivityHolder.getActivity()!!)
 
         // The empty-state text stays visible when the ticket list is null or empty.
         if (!offlineTickets.isNullOrEmpty() && offlineTickets.size > 0)
@@ -64,9 +64,9 @@ class OrderListFragment : BaseFragment() {
                     if (pdfFile.exists()) {
                         pdfView!!.visibility = View.VISIBLE
                         pdfView!!.fromFile(pdfFile)
-                                .a(false)
-                                .b()
-                        pdfView!!.Z(false)
+                                .swipeHorizontal(false)
+                                .load()
+                        pdfView!!.useBestQuality(false)
                     }
                 }
 
@@ -76,7 +76,7 @@ class OrderListFragment : BaseFragment() {
                         // Only the bare file name is passed, with every ".pdf" replaced, so
                         // "t1.pdf" becomes "t1.pkpass".
                         val pkpassFilename = pdfFile.name.replace(".pdf", ".pkpass")
-                        TicketHelper.openPkPass(ApiSession.currentActivity()!!, pkpassFilename);
+                        TicketHelper.openPkPass(ActivityHolder.getActivity()!!, pkpassFilename);
                     }
                 }
             }

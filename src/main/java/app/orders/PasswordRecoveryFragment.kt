@@ -1,7 +1,7 @@
 package app.orders
 
-import app.ui.BaseFragment
-import app.auth.ApiSession
+import app.base.BaseFragment
+import app.auth.ActivityHolder
 import app.auth.AuthResultCallback
 import app.auth.CompletionCallback
 import android.content.Context
@@ -55,6 +55,9 @@ class PasswordRecoveryFragment : BaseFragment() {
     private var statusText: TextView? = null
 
     var callback: CompletionCallback? = null
+
+    // Typed, so that Kotlin takes the Java field and not the nested class of the same name.
+    private val activityHolder: ActivityHolder.Companion = ActivityHolder.Companion
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -196,7 +199,7 @@ class PasswordRecoveryFragment : BaseFragment() {
         // The reply is posted back through runOnUiThread. If the fragment has no activity by then,
         // the reply is dropped. Only errorMessage decides the outcome here; the success flag is
         // not read.
-        ApiSession.signIn(input1, input2, object : AuthResultCallback {
+        activityHolder.signIn(input1, input2, object : AuthResultCallback {
             override fun onResult(success: Boolean, errorMessage: String?) {
                 activity?.runOnUiThread {
                     if (errorMessage == null) {
@@ -219,7 +222,7 @@ class PasswordRecoveryFragment : BaseFragment() {
         val input1 = secondFirstInput?.text.toString()
         val input2 = secondSecondInput?.text.toString()
         // Same flow as the first panel's submit, but it calls register instead of signIn.
-        ApiSession.register(input1, input2, object : AuthResultCallback {
+        activityHolder.register(input1, input2, object : AuthResultCallback {
             override fun onResult(success: Boolean, errorMessage: String?) {
                 activity?.runOnUiThread {
                     if (errorMessage == null) {
@@ -237,7 +240,7 @@ class PasswordRecoveryFragment : BaseFragment() {
 
     private fun onThirdPanelSubmit(view: View, clicked: View) {
         val text = thirdInput?.text.toString()
-        ApiSession.requestPasswordReset(text, object : AuthResultCallback {
+        activityHolder.requestPasswordReset(text, object : AuthResultCallback {
             override fun onResult(success: Boolean, errorMessage: String?) {
                 activity?.runOnUiThread {
                     // Branches are tested in this order: success with a message, then success

@@ -22,7 +22,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.auth.ApiSession;
+import app.auth.ActivityHolder;
 import app.auth.AuthResultCallback;
 import app.auth.CompletionCallback;
 import app.auth.ScriptCallback;
@@ -78,13 +78,13 @@ public final class AppActivity extends AppCompatActivity {
     }
 
     private final void closeDrawer() {
-        this.drawerLayout.d(3);
+        this.drawerLayout.closeDrawer(3);
     }
 
     private final void loadStartPage() {
         // The connection check calls back into this method when the user retries.
         if (TicketHelper.checkConnection(this, new RetryCallback())) {
-            ApiSession.Companion.fetchSession(new CompletionCallback() {
+            ActivityHolder.Companion.fetchSession(new CompletionCallback() {
                 @Override
                 public void onComplete() {
                     AppActivity activity = AppActivity.this;
@@ -131,9 +131,9 @@ public final class AppActivity extends AppCompatActivity {
         }
         OrderListFragment fragment = new OrderListFragment();
         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-        transaction.b(2131230843, fragment);
-        transaction.c(null);
-        transaction.d();
+        transaction.replace(2131230843, fragment);
+        transaction.addToBackStack(null);
+        transaction.commit();
         activity.closeDrawer();
     }
 
@@ -203,11 +203,11 @@ public final class AppActivity extends AppCompatActivity {
     }
 
     private static void onMenuClick(AppActivity activity, View it) {
-        if (activity.drawerLayout.C(3)) {
-            activity.drawerLayout.d(3);
+        if (activity.drawerLayout.isDrawerOpen(3)) {
+            activity.drawerLayout.closeDrawer(3);
             return;
         }
-        activity.drawerLayout.J(3);
+        activity.drawerLayout.openDrawer(3);
     }
 
     private static void showStartPage(AppActivity activity) {
@@ -223,13 +223,13 @@ public final class AppActivity extends AppCompatActivity {
             }
         });
         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-        transaction.b(2131230843, fragment);
-        transaction.c(null);
-        transaction.d();
+        transaction.replace(2131230843, fragment);
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     private final void logout() {
-        ApiSession.Companion.logout(new AuthResultCallback() {
+        ActivityHolder.Companion.logout(new AuthResultCallback() {
             @Override
             public void onResult(boolean success, String message) {
                 AppActivity activity = AppActivity.this;
@@ -248,7 +248,7 @@ public final class AppActivity extends AppCompatActivity {
     }
 
     private final void showErrorDialog(String message) {
-        final AlertDialog dialog = new AlertDialog.Builder(this).a();
+        final AlertDialog dialog = new AlertDialog.Builder(this).create();
         dialog.setTitle("Ошибка");
         dialog.setMessage(message);
         dialog.setButton(-3, "Принять", (dialogInterface, which) -> dismissDialog(dialogInterface, which));
@@ -277,8 +277,8 @@ public final class AppActivity extends AppCompatActivity {
             super.onBackPressed();
             return;
         }
-        if (this.drawerLayout.C(3)) {
-            this.drawerLayout.d(3);
+        if (this.drawerLayout.isDrawerOpen(3)) {
+            this.drawerLayout.closeDrawer(3);
             return;
         }
         if (this.webView.canGoBack()) {
@@ -298,7 +298,7 @@ public final class AppActivity extends AppCompatActivity {
         passPrefix = string3;
         setTheme(2131558406);
         super.onCreate(savedInstanceState);
-        ApiSession.Companion companion = ApiSession.Companion;
+        ActivityHolder.Companion companion = ActivityHolder.Companion;
         companion.initEnvironment(this);
         CookieManager.getInstance().setCookie(domainName, "mode=native_menu; path=/");
         setContentView(2131427356);
@@ -335,6 +335,25 @@ public final class AppActivity extends AppCompatActivity {
         activity.logout();
     }
 
+    public final NavigationController navigationController() {
+        return new NavigationController();
+    }
+
+    // Moves between the screens shown in the fragment container.
+    public final class NavigationController {
+        public final void goBack() {
+            getSupportFragmentManager().popBackStack();
+        }
+
+        // Shows the PDF viewer of the offline tickets screen again.
+        public final void openDetails() {
+            Fragment fragment = getSupportFragmentManager().findFragmentById(2131230843);
+            if (fragment instanceof OrderListFragment && ((OrderListFragment) fragment).getPdfView() != null) {
+                ((OrderListFragment) fragment).getPdfView().setVisibility(0);
+            }
+        }
+    }
+
     public static final class OrderPrintBridge {
         @JavascriptInterface
         public final void postMessage(final String orderCode) {
@@ -345,7 +364,7 @@ public final class AppActivity extends AppCompatActivity {
         }
 
         private static void printOrder(String orderCode) {
-            ApiSession.Companion.loadTicketInfo(orderCode, new ScriptCallback() {
+            ActivityHolder.Companion.loadTicketInfo(orderCode, new ScriptCallback() {
             });
         }
     }

@@ -1,0 +1,7 @@
+package app.orders
+
+interface OfflineTicketsCallback {
+    fun onPrimaryClick(orderInfo: OrderInfo)
+
+    fun onSecondaryClick(orderInfo: OrderInfo)
+}

@@ -22,8 +22,9 @@ import lanvenex.com.avibusmobile.R;
 public class AppStart {
     @Test
     public void start() throws Exception {
-        AppActivity activity = AppHost.start().get();
-        WebView webView = AppHost.loadPage(activity, AppActivity.Companion.getBaseUrl());
+        AppActivity activity = AppHost.start();
+        WebView webView = activity.findViewById(R.id.web_view);
+        AppHost.waitFor(() -> activity.findViewById(R.id.splash_layout).getVisibility() != View.VISIBLE);
         System.out.println("API stand-in:  " + AppHost.api().url());
         System.out.println("session:       " + ActivityHolder.Companion.getSessionToken());
         System.out.println("cookies:       " + CookieManager.getInstance().getCookie(AppActivity.Companion.getDomainName()));

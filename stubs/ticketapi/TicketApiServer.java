@@ -57,8 +57,9 @@ public final class TicketApiServer {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
-    public void stop() {
-        server.stop(0);
+    /** A user registered on the site before the app runs. */
+    public void addUser(String email, String password) {
+        passwords.put(email, password);
     }
 
     /** Points the app's nine API URLs at this server. */
@@ -85,7 +86,9 @@ public final class TicketApiServer {
             String user = session == null ? "" : sessions.getOrDefault(session, "");
             String email = params.getOrDefault("email", "");
             String password = params.getOrDefault("password", "");
-            Map<String, Object> order = orders.get(params.getOrDefault("OrderId", ""));
+            // orders are only given out on a known session
+            Map<String, Object> order = session == null || !sessions.containsKey(session) ? null
+                    : orders.get(params.getOrDefault("OrderId", ""));
             switch (exchange.getRequestURI().getPath()) {
                 case "/getsession":
                     if (session == null || !sessions.containsKey(session)) {

@@ -79,13 +79,14 @@ public final class TicketApiServer {
     private void handle(HttpExchange exchange) throws IOException {
         try (exchange) {
             Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
-            if ("POST".equals(exchange.getRequestMethod())) {
-                params.putAll(parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
-            }
+            Map<String, String> form = parse("POST".equals(exchange.getRequestMethod())
+                    ? new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8) : null);
+            params.putAll(form);
             String session = exchange.getRequestHeaders().getFirst("sessionID");
             String user = session == null ? "" : sessions.getOrDefault(session, "");
             String email = params.getOrDefault("email", "");
-            String password = params.getOrDefault("password", "");
+            // a password is only taken from a form body, never from the URL
+            String password = form.getOrDefault("password", "");
             // orders are only given out on a known session
             Map<String, Object> order = session == null || !sessions.containsKey(session) ? null
                     : orders.get(params.getOrDefault("OrderId", ""));

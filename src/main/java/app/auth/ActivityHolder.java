@@ -339,11 +339,10 @@ public abstract class ActivityHolder {
             Intrinsics.checkNotNullParameter(callback, "callback");
             final OkHttpClient client = new OkHttpClient();
             final HttpUrl.Builder urlBuilder = HttpUrl.parse(this.getLoginUrl()).newBuilder();
-            urlBuilder.addQueryParameter("email", email);
-            urlBuilder.addQueryParameter("password", password);
             final String url = urlBuilder.build().toString();
             Intrinsics.checkNotNullExpressionValue(url, "urlBuilder.build().toString()");
-            final Request.Builder builder = new Request.Builder().url(url);
+            final RequestBody postBody = new FormEncodingBuilder().add("email", email).add("password", password).build();
+            final Request.Builder builder = new Request.Builder().url(url).post(postBody);
             if (this.getSessionToken() != null) {
                 builder.header("sessionID", this.getSessionToken());
             }
@@ -383,11 +382,10 @@ public abstract class ActivityHolder {
             Intrinsics.checkNotNullParameter(callback, "callback");
             final OkHttpClient client = new OkHttpClient();
             final HttpUrl.Builder urlBuilder = HttpUrl.parse(this.getRegisterUrl()).newBuilder();
-            urlBuilder.addQueryParameter("email", email);
-            urlBuilder.addQueryParameter("password", password);
             final String url = urlBuilder.build().toString();
             Intrinsics.checkNotNullExpressionValue(url, "urlBuilder.build().toString()");
-            final Request.Builder builder = new Request.Builder().url(url);
+            final RequestBody postBody = new FormEncodingBuilder().add("email", email).add("password", password).build();
+            final Request.Builder builder = new Request.Builder().url(url).post(postBody);
             if (this.getSessionToken() != null) {
                 builder.header("sessionID", this.getSessionToken());
             }
@@ -447,7 +445,7 @@ public abstract class ActivityHolder {
         private final void syncSessionCookie(final CompletionCallback callback) {
             final String sessionToken = this.getSessionToken();
             final CookieManager cookieManager = CookieManager.getInstance();
-            cookieManager.acceptCookie();
+            cookieManager.setAcceptCookie(true);
             cookieManager.setCookie(AppActivity.Companion.getDomainName(), "ua_session_token=" + sessionToken);
             final Activity it = ActivityHolder.Companion.getActivity();
             if (it != null) {

@@ -22,7 +22,7 @@ public final class LoginCallback implements Callback {
 
     @Override
     public void onFailure(final Request request, final IOException e) {
-        System.out.print("");
+        callback.onResult(true, "Отсутствует соединение с сервером");
     }
 
     @Override
@@ -37,13 +37,15 @@ public final class LoginCallback implements Callback {
                     errorMsg = json.getString("errorMsg");
                 }
                 ActivityHolder.Companion companion = ActivityHolder.Companion;
-                companion.saveCredentials(companion, email, password);
+                if (!errorStatus) {
+                    companion.saveCredentials(companion, email, password);
+                }
                 companion.syncCookies(companion, (CompletionCallback) (new LoginResultCallback(errorStatus, callback, errorMsg)));
             } else {
                 callback.onResult(true, "Отсутствует соединение с сервером");
             }
         } catch (JSONException e) {
-            throw LoginCallback.<RuntimeException>sneakyThrow(e);
+            callback.onResult(true, "Некорректный ответ сервера");
         }
     }
 

@@ -18,7 +18,7 @@ public final class LogoutCallback implements Callback {
 
     @Override
     public void onFailure(final Request request, final IOException e) {
-        System.out.print("");
+        callback.onResult(true, "Отсутствует соединение с сервером");
     }
 
     @Override
@@ -39,7 +39,7 @@ public final class LogoutCallback implements Callback {
                 callback.onResult(true, "Отсутствует соединение с сервером");
             }
         } catch (JSONException e) {
-            throw LogoutCallback.<RuntimeException>sneakyThrow(e);
+            callback.onResult(true, "Некорректный ответ сервера");
         }
     }
 

@@ -41,7 +41,7 @@ public final class OrderInfoCallback implements Callback {
                 $tracker.decrement();
             }
         } catch (JSONException e) {
-            throw OrderInfoCallback.<RuntimeException>sneakyThrow(e);
+            $tracker.decrement();
         }
     }
 

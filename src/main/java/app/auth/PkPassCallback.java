@@ -41,7 +41,10 @@ public final class PkPassCallback implements Callback {
                 System.out.print("");
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
+        } else {
+            return;
         }
         TicketHelper helper = TicketHelper.INSTANCE;
         helper.openPkPass(ActivityHolder.Companion.getActivity(), $orderID + ".pkpass");

@@ -18,7 +18,7 @@ public final class RegisterCallback implements Callback {
 
     @Override
     public void onFailure(final Request request, final IOException e) {
-        System.out.print("");
+        callback.onResult(true, "Отсутствует соединение с сервером");
     }
 
     @Override
@@ -37,7 +37,7 @@ public final class RegisterCallback implements Callback {
                 callback.onResult(true, "Отсутствует соединение с сервером");
             }
         } catch (JSONException e) {
-            throw RegisterCallback.<RuntimeException>sneakyThrow(e);
+            callback.onResult(true, "Некорректный ответ сервера");
         }
     }
 

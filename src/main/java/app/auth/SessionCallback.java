@@ -18,7 +18,7 @@ public final class SessionCallback implements Callback {
 
     @Override
     public void onFailure(final Request request, final IOException e) {
-        System.out.print("");
+        callback.onComplete();
     }
 
     @Override
@@ -36,7 +36,7 @@ public final class SessionCallback implements Callback {
                 companion.syncCookies(companion, (CompletionCallback) (new SessionFetchedCallback(callback)));
             }
         } catch (JSONException e) {
-            throw SessionCallback.<RuntimeException>sneakyThrow(e);
+            callback.onComplete();
         }
     }
 

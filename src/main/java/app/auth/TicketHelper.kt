@@ -2,6 +2,7 @@ package app.auth
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
@@ -104,6 +105,8 @@ object TicketHelper {
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             activity.startActivity(shareIntent)
         } catch (e: PackageManager.NameNotFoundException) {
+            print("")
+        } catch (e: ActivityNotFoundException) {
             print("")
         }
     }

@@ -22,7 +22,7 @@ public final class UserInfoCallback implements Callback {
 
     @Override
     public void onFailure(final Request request, final IOException e) {
-        System.out.print("");
+        callback.onComplete();
     }
 
     @Override
@@ -60,7 +60,7 @@ public final class UserInfoCallback implements Callback {
                 companion.signIn(email, password, (AuthResultCallback) (new AutoLoginCallback(callback)));
             }
         } catch (JSONException e) {
-            throw UserInfoCallback.<RuntimeException>sneakyThrow(e);
+            callback.onComplete();
         }
     }
 

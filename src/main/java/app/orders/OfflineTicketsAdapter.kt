@@ -39,11 +39,11 @@ class OfflineTicketsAdapter(context: Context, tickets: List<OrderInfo?>?, offlin
             viewHolder.vehicleNameView.text = "${ticket.departureName} - ${ticket.destinationName}"
             viewHolder.statusView.text = ticket.vehicleName
 
-            viewHolder.departureTimeView.text = ticket.departureName
-            viewHolder.departureNameView.text = ticket.departureDataTime
+            viewHolder.departureTimeView.text = ticket.departureDataTime
+            viewHolder.departureNameView.text = ticket.departureName
 
-            viewHolder.destinationTimeView.text = ticket.destinationName
-            viewHolder.destinationNameView.text = ticket.destinationDataTime
+            viewHolder.destinationTimeView.text = ticket.destinationDataTime
+            viewHolder.destinationNameView.text = ticket.destinationName
 
             // Listeners are replaced on every bind, so a recycled holder reports the ticket at its
             // current position.

@@ -1,6 +1,7 @@
 package app.orders;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,13 +12,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.Test;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -81,6 +77,7 @@ public class AuthScreenTest extends AppTestBase {
         submit(screen, R.id.firstSubmitButton, R.id.firstInput, email, R.id.secondInput, "wrong");
         assertOneError("Неверный адрес или пароль");
         assertEquals(0, reloads.get());
+        assertFalse(prefs().contains("UserLastPassword"));
 
         submit(screen, R.id.firstSubmitButton, R.id.firstInput, email, R.id.secondInput, "secret");
         assertSignedIn(email);
@@ -100,6 +97,24 @@ public class AuthScreenTest extends AppTestBase {
         assertSignedIn(email);
     }
 
+    @Test
+    public void signInAndRegisterReportALostConnectionOrABadReply() throws Exception {
+        start();
+        View screen = openScreen();
+        String[][] broken = {{closedUrl(), "Отсутствует соединение с сервером"}, {serve(500, ERROR_PAGE), "Некорректный ответ сервера"}};
+        for (String[] server : broken) {
+            ActivityHolder.Companion.setLoginUrl(server[0]);
+            submit(screen, R.id.firstSubmitButton, R.id.firstInput, "a@mail.example", R.id.secondInput, "secret");
+            assertOneError(server[1]);
+            ActivityHolder.Companion.setRegisterUrl(server[0]);
+            screen.findViewById(R.id.showSecondPanelButton).performClick();
+            submit(screen, R.id.secondSubmitButton, R.id.secondFirstInput, "a@mail.example", R.id.secondSecondInput, "secret");
+            assertOneError(server[1]);
+            screen.findViewById(R.id.backToFirstButton).performClick();
+        }
+        assertEquals(0, reloads.get());
+    }
+
     private static void assertStatus(TextView status, String text, int color) throws Exception {
         AppHost.waitFor(() -> status.isShown() && text.equals(status.getText().toString()));
         assertEquals(color, status.getCurrentTextColor());
@@ -117,19 +132,17 @@ public class AuthScreenTest extends AppTestBase {
         submit(screen, R.id.thirdSubmitButton, R.id.thirdInput, email, 0, null);
         assertStatus(status, "На указанный электронный\nадрес была отправлена ссылка\nдля восстановления пароля", Color.BLACK);
 
-        // a server that reports an error without saying which
-        HttpServer bad = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        bad.createContext("/", exchange -> {
-            byte[] body = "{\"errorStatus\": true, \"errorMsg\": null}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        bad.start();
-        ActivityHolder.Companion.setPassResetUrl("http://127.0.0.1:" + bad.getAddress().getPort() + "/");
+        // a server that reports an error without saying which, an error page, no server
+        ActivityHolder.Companion.setPassResetUrl(serve(200, "{\"errorStatus\": true, \"errorMsg\": null}"));
         submit(screen, R.id.thirdSubmitButton, R.id.thirdInput, email, 0, null);
         assertStatus(status, "Некорректный ответ сервера", Color.RED);
-        bad.stop(0);
+        status.setText("");
+        ActivityHolder.Companion.setPassResetUrl(serve(500, ERROR_PAGE));
+        submit(screen, R.id.thirdSubmitButton, R.id.thirdInput, email, 0, null);
+        assertStatus(status, "Некорректный ответ сервера", Color.RED);
+        ActivityHolder.Companion.setPassResetUrl(closedUrl());
+        submit(screen, R.id.thirdSubmitButton, R.id.thirdInput, email, 0, null);
+        assertStatus(status, "Отсутствует соединение с сервером", Color.RED);
     }
 
     private void assertPanel(View screen, int shownPanel) {

@@ -20,13 +20,13 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,7 +38,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipFile;
 
@@ -79,6 +78,22 @@ public class AppJobsTest extends AppTestBase {
         start();
         assertEquals(email, ActivityHolder.getUserLogin());
         assertTrue(shown(R.id.logout_button));
+    }
+
+    @Test
+    public void startLoadsTheStartPageWhenTheSessionOrUserRequestFails() throws Exception {
+        for (String broken : new String[]{closedUrl(), serve(500, ERROR_PAGE)}) {
+            for (int request = 0; request < 2; request++) {
+                AppHost.api().pointAppAtIt();
+                if (request == 0) {
+                    ActivityHolder.Companion.setSessionUrl(broken);
+                } else {
+                    ActivityHolder.Companion.setUserUrl(broken);
+                }
+                activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+                AppHost.waitFor(() -> BASE.equals(url()));
+            }
+        }
     }
 
     @Test
@@ -191,6 +206,17 @@ public class AppJobsTest extends AppTestBase {
         AppHost.waitFor(() -> !dialogs().isEmpty());
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("Вход не выполнен", message.getText().toString());
+
+        // no server, or an error page in place of its reply
+        String[][] broken = {{closedUrl(), "Отсутствует соединение с сервером"}, {serve(500, ERROR_PAGE), "Некорректный ответ сервера"}};
+        for (String[] server : broken) {
+            dialogs().clear();
+            ActivityHolder.Companion.setLogoutUrl(server[0]);
+            click(R.id.logout_button);
+            AppHost.waitFor(() -> !dialogs().isEmpty());
+            message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+            assertEquals(server[1], message.getText().toString());
+        }
     }
 
     /** The site hands an order to the bridge; waits until it is saved and its pass opened. */
@@ -236,15 +262,8 @@ public class AppJobsTest extends AppTestBase {
         return (OrderListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
-    private static List<String> texts(View view, List<String> into) {
-        if (view instanceof TextView) {
-            into.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), into);
-            }
-        }
-        return into;
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -263,14 +282,23 @@ public class AppJobsTest extends AppTestBase {
         RecyclerView list = screen.requireView().findViewById(R.id.orders_list);
         assertFalse(screen.requireView().findViewById(R.id.empty_view).isShown());
         assertEquals(2, list.getChildCount());
-        List<String> second = texts(list.getChildAt(1), new ArrayList<>());
-        assertTrue(second.containsAll(List.of("B2002", "Lakeside - Hillcrest", "Minibus 7", "21.12.2026, 17:05", "21.12.2026, 19:20")));
+        View second = list.getChildAt(1);
+        int[] views = {R.id.order_number, R.id.vehicle_name, R.id.status, R.id.departure_name, R.id.departure_time,
+                R.id.destination_name, R.id.destination_time};
+        String[] texts = {"B2002", "Lakeside - Hillcrest", "Minibus 7", "Lakeside", "21.12.2026, 17:05", "Hillcrest", "21.12.2026, 19:20"};
+        for (int i = 0; i < views.length; i++) {
+            assertEquals(texts[i], text(second, views[i]));
+        }
 
         View first = list.getChildAt(0);
         first.findViewById(R.id.details_button).performClick();
         assertEquals(View.VISIBLE, screen.getPdfView().getVisibility());
         first.findViewById(R.id.pdf_button).performClick();
         assertOpensPass("A1001");
+        // no app that opens a pass
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        first.findViewById(R.id.pdf_button).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         View toggle = screen.requireView().findViewById(R.id.toggle_button);
         toggle.performClick();

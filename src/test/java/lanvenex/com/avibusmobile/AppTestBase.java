@@ -11,11 +11,18 @@ import android.webkit.WebView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
@@ -89,6 +96,28 @@ public abstract class AppTestBase {
             idle();
         }
     }
+
+    /** A server on a free loopback port that gives every request this reply; returns its URL. */
+    protected static String serve(int status, String body) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    /** A loopback URL where nothing listens. */
+    protected static String closedUrl() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return "http://127.0.0.1:" + socket.getLocalPort() + "/";
+        }
+    }
+
+    protected static final String ERROR_PAGE = "<html><body>Internal Server Error</body></html>";
 
     protected static List<Dialog> dialogs() {
         return ShadowDialog.getShownDialogs();

@@ -221,6 +221,7 @@ public class AppJobsTest extends AppTestBase {
 
     /** The site hands an order to the bridge; waits until it is saved and its pass opened. */
     private void printOrder(String orderCode, int savedBefore) throws Exception {
+        shadowOf(activity).clearNextStartedActivities();
         AppActivity.OrderPrintBridge bridge = (AppActivity.OrderPrintBridge) shadowOf(webView()).getJavascriptInterface("orderPrint");
         bridge.postMessage(orderCode);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9900));

@@ -44,10 +44,4 @@ public final class OrderInfoCallback implements Callback {
             $tracker.decrement();
         }
     }
-
-    // Rethrows a checked exception that the callback interface does not declare.
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(final Throwable thrown) throws T {
-        throw (T) thrown;
-    }
 }

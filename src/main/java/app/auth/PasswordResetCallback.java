@@ -40,10 +40,4 @@ public final class PasswordResetCallback implements Callback {
             callback.onResult(true, null);
         }
     }
-
-    // Rethrows a checked exception that the callback interface does not declare.
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(final Throwable thrown) throws T {
-        throw (T) thrown;
-    }
 }

@@ -40,10 +40,4 @@ public final class RegisterCallback implements Callback {
             callback.onResult(true, "Некорректный ответ сервера");
         }
     }
-
-    // Rethrows a checked exception that the callback interface does not declare.
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(final Throwable thrown) throws T {
-        throw (T) thrown;
-    }
 }

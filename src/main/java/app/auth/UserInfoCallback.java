@@ -63,10 +63,4 @@ public final class UserInfoCallback implements Callback {
             callback.onComplete();
         }
     }
-
-    // Rethrows a checked exception that the callback interface does not declare.
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(final Throwable thrown) throws T {
-        throw (T) thrown;
-    }
 }

@@ -101,8 +101,7 @@ public class AuthScreenTest extends AppTestBase {
     public void signInAndRegisterReportALostConnectionOrABadReply() throws Exception {
         start();
         View screen = openScreen();
-        String[][] broken = {{closedUrl(), "Отсутствует соединение с сервером"}, {serve(500, ERROR_PAGE), "Некорректный ответ сервера"}};
-        for (String[] server : broken) {
+        for (String[] server : brokenServers()) {
             ActivityHolder.Companion.setLoginUrl(server[0]);
             submit(screen, R.id.firstSubmitButton, R.id.firstInput, "a@mail.example", R.id.secondInput, "secret");
             assertOneError(server[1]);
@@ -132,17 +131,16 @@ public class AuthScreenTest extends AppTestBase {
         submit(screen, R.id.thirdSubmitButton, R.id.thirdInput, email, 0, null);
         assertStatus(status, "На указанный электронный\nадрес была отправлена ссылка\nдля восстановления пароля", Color.BLACK);
 
-        // a server that reports an error without saying which, an error page, no server
+        // a server that reports an error without saying which, no server, an error page
         ActivityHolder.Companion.setPassResetUrl(serve(200, "{\"errorStatus\": true, \"errorMsg\": null}"));
         submit(screen, R.id.thirdSubmitButton, R.id.thirdInput, email, 0, null);
         assertStatus(status, "Некорректный ответ сервера", Color.RED);
-        status.setText("");
-        ActivityHolder.Companion.setPassResetUrl(serve(500, ERROR_PAGE));
-        submit(screen, R.id.thirdSubmitButton, R.id.thirdInput, email, 0, null);
-        assertStatus(status, "Некорректный ответ сервера", Color.RED);
-        ActivityHolder.Companion.setPassResetUrl(closedUrl());
-        submit(screen, R.id.thirdSubmitButton, R.id.thirdInput, email, 0, null);
-        assertStatus(status, "Отсутствует соединение с сервером", Color.RED);
+        for (String[] server : brokenServers()) {
+            status.setText("");
+            ActivityHolder.Companion.setPassResetUrl(server[0]);
+            submit(screen, R.id.thirdSubmitButton, R.id.thirdInput, email, 0, null);
+            assertStatus(status, server[1], Color.RED);
+        }
     }
 
     private void assertPanel(View screen, int shownPanel) {

@@ -82,13 +82,13 @@ public class AppJobsTest extends AppTestBase {
 
     @Test
     public void startLoadsTheStartPageWhenTheSessionOrUserRequestFails() throws Exception {
-        for (String broken : new String[]{closedUrl(), serve(500, ERROR_PAGE)}) {
+        for (String[] server : brokenServers()) {
             for (int request = 0; request < 2; request++) {
                 AppHost.api().pointAppAtIt();
                 if (request == 0) {
-                    ActivityHolder.Companion.setSessionUrl(broken);
+                    ActivityHolder.Companion.setSessionUrl(server[0]);
                 } else {
-                    ActivityHolder.Companion.setUserUrl(broken);
+                    ActivityHolder.Companion.setUserUrl(server[0]);
                 }
                 activity = Robolectric.buildActivity(AppActivity.class).setup().get();
                 AppHost.waitFor(() -> BASE.equals(url()));
@@ -208,8 +208,7 @@ public class AppJobsTest extends AppTestBase {
         assertEquals("Вход не выполнен", message.getText().toString());
 
         // no server, or an error page in place of its reply
-        String[][] broken = {{closedUrl(), "Отсутствует соединение с сервером"}, {serve(500, ERROR_PAGE), "Некорректный ответ сервера"}};
-        for (String[] server : broken) {
+        for (String[] server : brokenServers()) {
             dialogs().clear();
             ActivityHolder.Companion.setLogoutUrl(server[0]);
             click(R.id.logout_button);

@@ -111,13 +111,18 @@ public abstract class AppTestBase {
     }
 
     /** A loopback URL where nothing listens. */
-    protected static String closedUrl() throws IOException {
+    private static String closedUrl() throws IOException {
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             return "http://127.0.0.1:" + socket.getLocalPort() + "/";
         }
     }
 
-    protected static final String ERROR_PAGE = "<html><body>Internal Server Error</body></html>";
+    private static final String ERROR_PAGE = "<html><body>Internal Server Error</body></html>";
+
+    /** No server, and one that answers with an error page: each URL with the message the app shows for it. */
+    protected static String[][] brokenServers() throws IOException {
+        return new String[][]{{closedUrl(), "Отсутствует соединение с сервером"}, {serve(500, ERROR_PAGE), "Некорректный ответ сервера"}};
+    }
 
     protected static List<Dialog> dialogs() {
         return ShadowDialog.getShownDialogs();

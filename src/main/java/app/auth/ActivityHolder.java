@@ -13,8 +13,6 @@ import app.orders.OrderInfo;
 import lanvenex.com.avibusmobile.AppActivity;
 import lanvenex.com.avibusmobile.R;
 
-import b0.h_2;
-
 import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.HttpUrl;
 import com.squareup.okhttp.OkHttpClient;
@@ -26,6 +24,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 
 import java.net.URI;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 
 public abstract class ActivityHolder {
@@ -485,7 +484,7 @@ public abstract class ActivityHolder {
             }
         }
 
-        private final h_2 loadCredentials() {
+        private final HashMap<String, String> loadCredentials() {
             final Context it = ActivityHolder.Companion.getActivity();
             final SharedPreferences sharedPref = (it != null) ? it.getSharedPreferences("lanvenex.com.avibusmobile", 0) : null;
             final String defaultLogin = "";
@@ -498,7 +497,7 @@ public abstract class ActivityHolder {
             if (savedPassword == null || savedPassword.length() == 0) {
                 return null;
             }
-            final h_2 credentials = new h_2();
+            final HashMap<String, String> credentials = new HashMap<>();
             credentials.put("UserLastEmail", savedLogin);
             credentials.put("UserLastPassword", savedPassword);
             return credentials;
@@ -512,7 +511,7 @@ public abstract class ActivityHolder {
             companion.runCallback(callback);
         }
 
-        public static final h_2 getCredentials(final Companion companion) {
+        public static final HashMap<String, String> getCredentials(final Companion companion) {
             return companion.loadCredentials();
         }
 

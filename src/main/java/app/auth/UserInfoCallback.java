@@ -1,12 +1,11 @@
 package app.auth;
 
-import b0.h_2;
-
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
 import java.io.IOException;
+import java.util.HashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,14 +41,14 @@ public final class UserInfoCallback implements Callback {
                     callback.onComplete();
                     return;
                 }
-                h_2 stringStringMap = companion.getCredentials(companion);
+                HashMap<String, String> credentials = companion.getCredentials(companion);
                 String email = null;
-                if (stringStringMap != null) {
-                    email = (String) stringStringMap.get("UserLastEmail");
+                if (credentials != null) {
+                    email = credentials.get("UserLastEmail");
                 }
                 String password;
-                if (stringStringMap != null) {
-                    password = (String) stringStringMap.get("UserLastPassword");
+                if (credentials != null) {
+                    password = credentials.get("UserLastPassword");
                 } else {
                     password = null;
                 }

@@ -14,17 +14,17 @@ import com.google.gson.Gson;
 import kotlin.jvm.internal.Ref;
 
 public final class OrderInfoCallback implements Callback {
-    final Ref.ObjectRef $orderInfoData;
-    final CompletionTracker $tracker;
+    final Ref.ObjectRef orderInfoData;
+    final CompletionTracker tracker;
 
     OrderInfoCallback(final Ref.ObjectRef orderInfoData, final CompletionTracker tracker) {
-        this.$orderInfoData = orderInfoData;
-        this.$tracker = tracker;
+        this.orderInfoData = orderInfoData;
+        this.tracker = tracker;
     }
 
     @Override
     public void onFailure(final Request request, final IOException e) {
-        $tracker.decrement();
+        tracker.decrement();
     }
 
     @Override
@@ -35,13 +35,13 @@ public final class OrderInfoCallback implements Callback {
                 JSONObject json = new JSONObject(stringResponse);
                 boolean errorStatus = json.getBoolean("errorStatus");
                 if (!errorStatus) {
-                    $orderInfoData.element = ((LinkedHashMap) (new Gson()).fromJson(json.toString(), LinkedHashMap.class));
+                    orderInfoData.element = ((LinkedHashMap) (new Gson()).fromJson(json.toString(), LinkedHashMap.class));
                 }
 
-                $tracker.decrement();
+                tracker.decrement();
             }
         } catch (JSONException e) {
-            $tracker.decrement();
+            tracker.decrement();
         }
     }
 }

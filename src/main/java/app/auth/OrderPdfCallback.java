@@ -18,19 +18,19 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public final class OrderPdfCallback implements Callback {
-    final String $orderID;
-    final Ref.ObjectRef $orderPdfUri;
-    final CompletionTracker $tracker;
+    final String orderID;
+    final Ref.ObjectRef orderPdfUri;
+    final CompletionTracker tracker;
 
     OrderPdfCallback(final String orderID, final Ref.ObjectRef orderPdfUri, final CompletionTracker tracker) {
-        this.$orderID = orderID;
-        this.$orderPdfUri = orderPdfUri;
-        this.$tracker = tracker;
+        this.orderID = orderID;
+        this.orderPdfUri = orderPdfUri;
+        this.tracker = tracker;
     }
 
     @Override
     public void onFailure(final Request request, final IOException e) {
-        $tracker.decrement();
+        tracker.decrement();
     }
 
     @Override
@@ -45,16 +45,16 @@ public final class OrderPdfCallback implements Callback {
         if (inputStream != null) {
             try {
                 ActivityHolder.Companion companion = ActivityHolder.Companion;
-                try (FileOutputStream output = companion.getActivity().openFileOutput($orderID + ".pdf", 0)) {
+                try (FileOutputStream output = companion.getActivity().openFileOutput(orderID + ".pdf", 0)) {
                     output.write(ByteStreamsKt.readBytes(inputStream));
                 }
                 final Context context = companion.getActivity();
                 final PackageManager packageManager = context.getPackageManager();
                 final ApplicationInfo applicationInfo = packageManager.getPackageInfo(companion.getActivity().getPackageName(), 0).applicationInfo;
                 final String dataDir = applicationInfo != null ? applicationInfo.dataDir : null;
-                final File mediaStore = new File(dataDir + "/files/" + $orderID + ".pdf");
+                final File mediaStore = new File(dataDir + "/files/" + orderID + ".pdf");
                 if (mediaStore.exists()) {
-                    $orderPdfUri.element = mediaStore.toURI();
+                    orderPdfUri.element = mediaStore.toURI();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -62,7 +62,7 @@ public final class OrderPdfCallback implements Callback {
                 throw OrderPdfCallback.<RuntimeException>sneakyThrow(e);
             }
         }
-        $tracker.decrement();
+        tracker.decrement();
     }
 
     // Rethrows a checked exception that the callback interface does not declare.

@@ -12,10 +12,10 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public final class PkPassCallback implements Callback {
-    final String $orderID;
+    final String orderID;
 
     PkPassCallback(final String orderID) {
-        this.$orderID = orderID;
+        this.orderID = orderID;
     }
 
     @Override
@@ -35,7 +35,7 @@ public final class PkPassCallback implements Callback {
         if (inputStream != null) {
             try {
                 ActivityHolder.Companion companion = ActivityHolder.Companion;
-                try (FileOutputStream output = companion.getActivity().openFileOutput($orderID + ".pkpass", 0)) {
+                try (FileOutputStream output = companion.getActivity().openFileOutput(orderID + ".pkpass", 0)) {
                     output.write(ByteStreamsKt.readBytes(inputStream));
                 }
                 System.out.print("");
@@ -47,7 +47,7 @@ public final class PkPassCallback implements Callback {
             return;
         }
         TicketHelper helper = TicketHelper.INSTANCE;
-        helper.openPkPass(ActivityHolder.Companion.getActivity(), $orderID + ".pkpass");
+        helper.openPkPass(ActivityHolder.Companion.getActivity(), orderID + ".pkpass");
 
         System.out.print("");
     }

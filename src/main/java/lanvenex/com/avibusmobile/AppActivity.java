@@ -2,9 +2,11 @@ package lanvenex.com.avibusmobile;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -78,7 +80,7 @@ public final class AppActivity extends AppCompatActivity {
     }
 
     private final void closeDrawer() {
-        this.drawerLayout.closeDrawer(3);
+        this.drawerLayout.closeDrawer(Gravity.LEFT);
     }
 
     private final void loadStartPage() {
@@ -95,24 +97,15 @@ public final class AppActivity extends AppCompatActivity {
     }
 
     private final void bindNavigationButtons() {
-        View findViewById = findViewById(2131230895);
-        this.offlineTicketButton = (Button) findViewById;
-        View findViewById2 = findViewById(2131230877);
-        this.mainPageButton = (Button) findViewById2;
-        View findViewById3 = findViewById(2131230726);
-        this.aboutPageButton = (Button) findViewById3;
-        View findViewById4 = findViewById(2131231009);
-        this.toPassengersPageButton = (Button) findViewById4;
-        View findViewById5 = findViewById(2131231030);
-        this.conditionsPageButton = (Button) findViewById5;
-        View findViewById6 = findViewById(2131230805);
-        this.contactsPageButton = (Button) findViewById6;
-        View findViewById7 = findViewById(2131230912);
-        this.phonePageButton = (Button) findViewById7;
-        View findViewById8 = findViewById(2131230829);
-        this.emailPageButton = (Button) findViewById8;
-        View findViewById9 = findViewById(2131230798);
-        this.chatPageButton = (Button) findViewById9;
+        this.offlineTicketButton = findViewById(R.id.offline_tickets_button);
+        this.mainPageButton = findViewById(R.id.main_page_button);
+        this.aboutPageButton = findViewById(R.id.about_button);
+        this.toPassengersPageButton = findViewById(R.id.passengers_button);
+        this.conditionsPageButton = findViewById(R.id.conditions_button);
+        this.contactsPageButton = findViewById(R.id.contacts_button);
+        this.phonePageButton = findViewById(R.id.phone_button);
+        this.emailPageButton = findViewById(R.id.email_button);
+        this.chatPageButton = findViewById(R.id.chat_button);
         AppActivity appActivity = this;
         this.offlineTicketButton.setOnClickListener(view -> onOfflineTicketClick(appActivity, view));
         this.mainPageButton.setOnClickListener(view -> onMainPageClick(appActivity, view));
@@ -131,7 +124,7 @@ public final class AppActivity extends AppCompatActivity {
         }
         OrderListFragment fragment = new OrderListFragment();
         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-        transaction.replace(2131230843, fragment);
+        transaction.replace(R.id.fragment_container, fragment);
         transaction.addToBackStack(null);
         transaction.commit();
         activity.closeDrawer();
@@ -178,7 +171,7 @@ public final class AppActivity extends AppCompatActivity {
     }
 
     private static void onPhoneClick(AppActivity activity, View it) {
-        if (ContextCompat.checkSelfPermission(activity.getApplicationContext(), "android.permission.CALL_PHONE") != 0) {
+        if (ContextCompat.checkSelfPermission(activity.getApplicationContext(), "android.permission.CALL_PHONE") != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity, new String[]{"android.permission.CALL_PHONE"}, 1000);
             return;
         }
@@ -203,11 +196,11 @@ public final class AppActivity extends AppCompatActivity {
     }
 
     private static void onMenuClick(AppActivity activity, View it) {
-        if (activity.drawerLayout.isDrawerOpen(3)) {
-            activity.drawerLayout.closeDrawer(3);
+        if (activity.drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+            activity.drawerLayout.closeDrawer(Gravity.LEFT);
             return;
         }
-        activity.drawerLayout.openDrawer(3);
+        activity.drawerLayout.openDrawer(Gravity.LEFT);
     }
 
     private static void showStartPage(AppActivity activity) {
@@ -223,7 +216,7 @@ public final class AppActivity extends AppCompatActivity {
             }
         });
         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-        transaction.replace(2131230843, fragment);
+        transaction.replace(R.id.fragment_container, fragment);
         transaction.addToBackStack(null);
         transaction.commit();
     }
@@ -251,7 +244,7 @@ public final class AppActivity extends AppCompatActivity {
         final AlertDialog dialog = new AlertDialog.Builder(this).create();
         dialog.setTitle("Ошибка");
         dialog.setMessage(message);
-        dialog.setButton(-3, "Принять", (dialogInterface, which) -> dismissDialog(dialogInterface, which));
+        dialog.setButton(DialogInterface.BUTTON_NEUTRAL, "Принять", (dialogInterface, which) -> dismissDialog(dialogInterface, which));
         dialog.show();
     }
 
@@ -261,15 +254,14 @@ public final class AppActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if (getSupportFragmentManager().findFragmentById(2131230843) != null) {
-            Fragment fragment = getSupportFragmentManager().findFragmentById(2131230843);
+        if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) != null) {
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
             if (fragment instanceof OrderListFragment) {
                 OrderListFragment orderListFragment = (OrderListFragment) fragment;
                 if (orderListFragment.getPdfView() != null) {
                     View pdfView = orderListFragment.getPdfView();
-                    if (pdfView.getVisibility() != 8) {
-                        View pdfView2 = orderListFragment.getPdfView();
-                        pdfView2.setVisibility(8);
+                    if (pdfView.getVisibility() != View.GONE) {
+                        pdfView.setVisibility(View.GONE);
                         return;
                     }
                 }
@@ -277,8 +269,8 @@ public final class AppActivity extends AppCompatActivity {
             super.onBackPressed();
             return;
         }
-        if (this.drawerLayout.isDrawerOpen(3)) {
-            this.drawerLayout.closeDrawer(3);
+        if (this.drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+            this.drawerLayout.closeDrawer(Gravity.LEFT);
             return;
         }
         if (this.webView.canGoBack()) {
@@ -290,34 +282,23 @@ public final class AppActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        String string = getString(2131492926);
-        baseUrl = string;
-        String string2 = getString(2131492910);
-        domainName = string2;
-        String string3 = getString(2131492917);
-        passPrefix = string3;
-        setTheme(2131558406);
+        baseUrl = getString(R.string.base_url);
+        domainName = getString(R.string.domain_name);
+        passPrefix = getString(R.string.pass_prefix);
+        setTheme(R.style.AppTheme);
         super.onCreate(savedInstanceState);
         ActivityHolder.Companion companion = ActivityHolder.Companion;
         companion.initEnvironment(this);
         CookieManager.getInstance().setCookie(domainName, "mode=native_menu; path=/");
-        setContentView(2131427356);
-        View findViewById = findViewById(2131230880);
-        this.menuButton = (ImageButton) findViewById;
-        View findViewById2 = findViewById(2131230870);
-        this.loginButton = (ImageButton) findViewById2;
-        View findViewById3 = findViewById(2131230876);
-        this.logoutButton = (Button) findViewById3;
-        View findViewById4 = findViewById(2131230843);
-        this.fragmentContainer = (FrameLayout) findViewById4;
-        View findViewById5 = findViewById(2131231026);
-        this.webView = (WebView) findViewById5;
-        View findViewById6 = findViewById(2131230827);
-        this.drawerLayout = (DrawerLayout) findViewById6;
-        View findViewById7 = findViewById(2131230960);
-        ViewGroup viewGroup = (ViewGroup) findViewById7;
-        this.splashLayout = viewGroup;
-        viewGroup.setVisibility(0);
+        setContentView(R.layout.activity_app);
+        this.menuButton = findViewById(R.id.menu_button);
+        this.loginButton = findViewById(R.id.login_button);
+        this.logoutButton = findViewById(R.id.logout_button);
+        this.fragmentContainer = findViewById(R.id.fragment_container);
+        this.webView = findViewById(R.id.web_view);
+        this.drawerLayout = findViewById(R.id.drawer_layout);
+        this.splashLayout = findViewById(R.id.splash_layout);
+        this.splashLayout.setVisibility(View.VISIBLE);
         this.webView.setWebViewClient(new PageLoadClient(this, this.splashLayout, this.logoutButton, this.loginButton));
         this.webView.addJavascriptInterface(new OrderPrintBridge(), "orderPrint");
         this.webView.getSettings().setJavaScriptEnabled(true);
@@ -347,9 +328,9 @@ public final class AppActivity extends AppCompatActivity {
 
         // Shows the PDF viewer of the offline tickets screen again.
         public final void openDetails() {
-            Fragment fragment = getSupportFragmentManager().findFragmentById(2131230843);
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
             if (fragment instanceof OrderListFragment && ((OrderListFragment) fragment).getPdfView() != null) {
-                ((OrderListFragment) fragment).getPdfView().setVisibility(0);
+                ((OrderListFragment) fragment).getPdfView().setVisibility(View.VISIBLE);
             }
         }
     }

@@ -1,5 +1,7 @@
 package app.auth;
 
+import android.content.Context;
+
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
@@ -20,7 +22,6 @@ public final class PkPassCallback implements Callback {
 
     @Override
     public void onFailure(final Request request, final IOException e) {
-        System.out.print("");
     }
 
     @Override
@@ -35,10 +36,9 @@ public final class PkPassCallback implements Callback {
         if (inputStream != null) {
             try {
                 ActivityHolder.Companion companion = ActivityHolder.Companion;
-                try (FileOutputStream output = companion.getActivity().openFileOutput(orderID + ".pkpass", 0)) {
+                try (FileOutputStream output = companion.getActivity().openFileOutput(orderID + ".pkpass", Context.MODE_PRIVATE)) {
                     output.write(ByteStreamsKt.readBytes(inputStream));
                 }
-                System.out.print("");
             } catch (IOException e) {
                 e.printStackTrace();
                 return;
@@ -48,7 +48,5 @@ public final class PkPassCallback implements Callback {
         }
         TicketHelper helper = TicketHelper.INSTANCE;
         helper.openPkPass(ActivityHolder.Companion.getActivity(), orderID + ".pkpass");
-
-        System.out.print("");
     }
 }

@@ -89,11 +89,6 @@ object TicketHelper {
             val packageInfo: PackageInfo = packageManager.getPackageInfo(packageName, 0)
             val internalDirectory: String? = packageInfo.applicationInfo?.dataDir
             val pkPassFile = File("$internalDirectory/files/$pkPassName")
-            val absolutePath = File("$internalDirectory/files/$pkPassName")
-            if (pkPassFile.exists()) { }
-            if (absolutePath.exists()) { }
-            val uri = Uri.fromFile(pkPassFile)
-            val uuriPath = Uri.parse("$internalDirectory/files/$pkPassName")
             // The authority must match a provider declared in the manifest. getUriForFile throws
             // IllegalArgumentException for files outside that provider's configured paths.
             val uri1: Uri = FileProvider.getUriForFile(activity.applicationContext, "avubis.com.avibusmobile.irkutsk.provider", pkPassFile)
@@ -105,9 +100,7 @@ object TicketHelper {
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             activity.startActivity(shareIntent)
         } catch (e: PackageManager.NameNotFoundException) {
-            print("")
         } catch (e: ActivityNotFoundException) {
-            print("")
         }
     }
 

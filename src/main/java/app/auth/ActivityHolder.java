@@ -264,7 +264,7 @@ public abstract class ActivityHolder {
             Label_0048:
             {
                 final Context context = this.getActivity();
-                if (context != null && (sharedPref = context.getSharedPreferences("lanvenex.com.avibusmobile", 0)) != null) {
+                if (context != null && (sharedPref = context.getSharedPreferences("lanvenex.com.avibusmobile", Context.MODE_PRIVATE)) != null) {
                     editor = sharedPref.edit();
                     break Label_0048;
                 }
@@ -299,7 +299,7 @@ public abstract class ActivityHolder {
         public final String getSessionToken() {
             final String defaultValue = "";
             final Context context = this.getActivity();
-            final SharedPreferences sharedPref = (context != null) ? context.getSharedPreferences("lanvenex.com.avibusmobile", 0) : null;
+            final SharedPreferences sharedPref = (context != null) ? context.getSharedPreferences("lanvenex.com.avibusmobile", Context.MODE_PRIVATE) : null;
             final String result = (sharedPref != null) ? sharedPref.getString("SessionToken", defaultValue) : null;
             return (result == null || result.length() == 0) ? null : result;
         }
@@ -307,7 +307,7 @@ public abstract class ActivityHolder {
         public final void loadTicketInfo(final String orderId, final ScriptCallback ticketInfoCallback) {
             Intrinsics.checkNotNullParameter(orderId, "orderId");
             Intrinsics.checkNotNullParameter(ticketInfoCallback, "ticketInfoCallback");
-            this.fetchOrderDetails(orderId, (TicketInfoSink)new EmptyTicketInfoSink());
+            this.fetchOrderDetails(orderId, new EmptyTicketInfoSink());
         }
 
         public final void fetchUserInfo(final CompletionCallback callback, boolean autoLogin) {
@@ -459,7 +459,7 @@ public abstract class ActivityHolder {
             Label_0048:
             {
                 final Context it = ActivityHolder.Companion.getActivity();
-                if (it != null && (sharedPref = it.getSharedPreferences("lanvenex.com.avibusmobile", 0)) != null) {
+                if (it != null && (sharedPref = it.getSharedPreferences("lanvenex.com.avibusmobile", Context.MODE_PRIVATE)) != null) {
                     editor = sharedPref.edit();
                     break Label_0048;
                 }
@@ -486,7 +486,7 @@ public abstract class ActivityHolder {
 
         private final HashMap<String, String> loadCredentials() {
             final Context it = ActivityHolder.Companion.getActivity();
-            final SharedPreferences sharedPref = (it != null) ? it.getSharedPreferences("lanvenex.com.avibusmobile", 0) : null;
+            final SharedPreferences sharedPref = (it != null) ? it.getSharedPreferences("lanvenex.com.avibusmobile", Context.MODE_PRIVATE) : null;
             final String defaultLogin = "";
             final String savedLogin = (sharedPref != null) ? sharedPref.getString("UserLastEmail", defaultLogin) : null;
             final String defaultPassword = "";

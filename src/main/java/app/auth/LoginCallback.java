@@ -40,7 +40,7 @@ public final class LoginCallback implements Callback {
                 if (!errorStatus) {
                     companion.saveCredentials(companion, email, password);
                 }
-                companion.syncCookies(companion, (CompletionCallback) (new LoginResultCallback(errorStatus, callback, errorMsg)));
+                companion.syncCookies(companion, new LoginResultCallback(errorStatus, callback, errorMsg));
             } else {
                 callback.onResult(true, "Отсутствует соединение с сервером");
             }

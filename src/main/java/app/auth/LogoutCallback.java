@@ -34,7 +34,7 @@ public final class LogoutCallback implements Callback {
                 }
                 ActivityHolder.Companion companion = ActivityHolder.Companion;
                 companion.saveCredentials(companion, null, null);
-                companion.invokeCallback(companion, (CompletionCallback) (new LogoutResultCallback(errorStatus, callback, errorMsg)));
+                companion.invokeCallback(companion, new LogoutResultCallback(errorStatus, callback, errorMsg));
             } else {
                 callback.onResult(true, "Отсутствует соединение с сервером");
             }

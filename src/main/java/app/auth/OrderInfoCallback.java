@@ -35,7 +35,7 @@ public final class OrderInfoCallback implements Callback {
                 JSONObject json = new JSONObject(stringResponse);
                 boolean errorStatus = json.getBoolean("errorStatus");
                 if (!errorStatus) {
-                    orderInfoData.element = ((LinkedHashMap) (new Gson()).fromJson(json.toString(), LinkedHashMap.class));
+                    orderInfoData.element = new Gson().fromJson(json.toString(), LinkedHashMap.class);
                 }
 
                 tracker.decrement();

@@ -45,7 +45,7 @@ public final class OrderPdfCallback implements Callback {
         if (inputStream != null) {
             try {
                 ActivityHolder.Companion companion = ActivityHolder.Companion;
-                try (FileOutputStream output = companion.getActivity().openFileOutput(orderID + ".pdf", 0)) {
+                try (FileOutputStream output = companion.getActivity().openFileOutput(orderID + ".pdf", Context.MODE_PRIVATE)) {
                     output.write(ByteStreamsKt.readBytes(inputStream));
                 }
                 final Context context = companion.getActivity();

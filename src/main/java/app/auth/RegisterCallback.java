@@ -32,7 +32,7 @@ public final class RegisterCallback implements Callback {
                 if (!json.isNull("errorMsg")) {
                     errorMsg = json.getString("errorMsg");
                 }
-                ActivityHolder.Companion.syncCookies(ActivityHolder.Companion, (CompletionCallback) (new RegisterResultCallback(errorStatus, callback, errorMsg)));
+                ActivityHolder.Companion.syncCookies(ActivityHolder.Companion, new RegisterResultCallback(errorStatus, callback, errorMsg));
             } else {
                 callback.onResult(true, "Отсутствует соединение с сервером");
             }

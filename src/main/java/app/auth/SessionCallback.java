@@ -33,7 +33,7 @@ public final class SessionCallback implements Callback {
                 }
                 ActivityHolder.Companion companion = ActivityHolder.Companion;
                 companion.saveSessionToken(sessionID);
-                companion.syncCookies(companion, (CompletionCallback) (new SessionFetchedCallback(callback)));
+                companion.syncCookies(companion, new SessionFetchedCallback(callback));
             }
         } catch (JSONException e) {
             callback.onComplete();

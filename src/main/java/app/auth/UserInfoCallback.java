@@ -56,7 +56,7 @@ public final class UserInfoCallback implements Callback {
                     callback.onComplete();
                     return;
                 }
-                companion.signIn(email, password, (AuthResultCallback) (new AutoLoginCallback(callback)));
+                companion.signIn(email, password, new AutoLoginCallback(callback));
             }
         } catch (JSONException e) {
             callback.onComplete();

@@ -19,6 +19,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.widget.TextView;
@@ -132,7 +133,7 @@ public class AppJobsTest extends AppTestBase {
         int[] buttons = {R.id.about_button, R.id.passengers_button, R.id.conditions_button, R.id.contacts_button, R.id.main_page_button};
         String[] pages = {"about", "passengers", "disclaimer", "contacts", ""};
         for (int i = 0; i < buttons.length; i++) {
-            drawer().openDrawer(3);
+            drawer().openDrawer(Gravity.LEFT);
             assertTrue(drawerOpen());
             click(buttons[i]);
             assertEquals(BASE + pages[i], url());
@@ -176,7 +177,7 @@ public class AppJobsTest extends AppTestBase {
     @Test
     public void chatButtonClicksTheSiteChatIconAndClosesTheDrawer() throws Exception {
         start();
-        drawer().openDrawer(3);
+        drawer().openDrawer(Gravity.LEFT);
         assertTrue(drawerOpen());
         click(R.id.chat_button);
         assertEquals("document.getElementsByClassName('with-icon with-icon_on')[0].click()",
@@ -325,7 +326,7 @@ public class AppJobsTest extends AppTestBase {
         back();
         assertNull(ticketsScreen());
 
-        drawer().openDrawer(3);
+        drawer().openDrawer(Gravity.LEFT);
         assertTrue(drawerOpen());
         back();
         assertFalse(drawerOpen());

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -81,7 +82,7 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         drawer().computeScroll();
         idle();
-        return drawer().isDrawerOpen(3);
+        return drawer().isDrawerOpen(Gravity.LEFT);
     }
 
     protected static void idle() {
